@@ -1,0 +1,2 @@
+CREATE SCHEMA dwh;
+CREATE TABLE dwh.customers (id INT PRIMARY KEY, name VARCHAR(40), city VARCHAR(40), sqdv_load_ts TIMESTAMP DEFAULT NOW());
