@@ -148,4 +148,14 @@ class DsModGateTest {
         connections(target, "SQTS_DB_5.stageFromDB=7", "SQTS_DB_7.url=dummy");
         assertEquals(2, execute(request(5L)).get("rowsProcessed"), "stage set to dummy");
     }
+
+    @Test
+    void snowflakeTargetClonesTheTable() throws Exception {
+        sql(target, "CREATE SCHEMA prod_dwh", "CREATE TABLE prod_dwh.vv_customers AS SELECT * FROM dwh.vv_customers WHERE 1=0",
+            "INSERT INTO prod_dwh.vv_customers VALUES (1, 'Anna', NOW()), (2, 'Ben', NOW()), (3, 'Carla', NOW())");
+        connections(target.replace("jdbc:h2:", "jdbc:snowflake-standin:"), "SQTS_DB_5.cloneFromDB=PROD");
+
+        assertEquals(3, execute(request(5L)).get("rowsProcessed"));
+        assertEquals("1 Anna|2 Ben|3 Carla", rows(target, "SELECT id, name FROM dwh.vv_customers ORDER BY id"));
+    }
 }
