@@ -403,73 +403,73 @@ public class DsModGate implements datasqillProgram {
                     try {
                         String query = compareTables(targetDatabaseID, targetOwner, targetTable, doAnonymize);
                         LOGGER.log(Level.FINE, "query="+query);
-		    	            // A null query means the gate is skipped. The original className and
-		    	            // the unchanged request then fall through to the module call below.
-		    	            if (query != null) {
-					                // compareTables has cleared stageFromDatabaseID when cloning
-					                // was chosen, so a null here means the clone path. The cloned
-					                // table's response is returned directly, and the real module
-					                // is never called.
-					                if (stageFromDatabaseID == null) {
-					                    return cloneTable(response, cloneFromDatabase, targetOwner, targetTable);
-					                } else {
+                        // A null query means the gate is skipped. The original className and
+                        // the unchanged request then fall through to the module call below.
+                        if (query != null) {
+                            // compareTables has cleared stageFromDatabaseID when cloning
+                            // was chosen, so a null here means the clone path. The cloned
+                            // table's response is returned directly, and the real module
+                            // is never called.
+                            if (stageFromDatabaseID == null) {
+                                return cloneTable(response, cloneFromDatabase, targetOwner, targetTable);
+                            } else {
 
-                           LOGGER.log(Level.FINE, "className="+className);
-                           // Change class name to DsModRemote
-                           className = "DsModRemote";
-                           LOGGER.log(Level.FINE, "className2="+className);
+                                LOGGER.log(Level.FINE, "className="+className);
+                                // Change class name to DsModRemote
+                                className = "DsModRemote";
+                                LOGGER.log(Level.FINE, "className2="+className);
 
-                           // Create a new set of action attributes
-                           List<ActionAttribute> myAttributes = new ArrayList<>();
+                                // Create a new set of action attributes
+                                List<ActionAttribute> myAttributes = new ArrayList<>();
 
-                           //   Add Truncate Before Attribute
-                           String truncateBefore = targetTable.toUpperCase().startsWith("VV_") ? "N" : "Y";
-                           LOGGER.log(Level.FINE, "Truncate Before="+truncateBefore);
-                           myAttributes.add(new ActionAttribute("Truncate Before", truncateBefore, "BOOLEAN"));
+                                //   Add Truncate Before Attribute
+                                String truncateBefore = targetTable.toUpperCase().startsWith("VV_") ? "N" : "Y";
+                                LOGGER.log(Level.FINE, "Truncate Before="+truncateBefore);
+                                myAttributes.add(new ActionAttribute("Truncate Before", truncateBefore, "BOOLEAN"));
 
-                           // Create source
-                           List<ObjectDs> mySources = new ArrayList<>();
-                           mySources.add(new ObjectDs(-1L, 1L, stageFromDatabaseID, targetTable, targetOwner, null));
+                                // Create source
+                                List<ObjectDs> mySources = new ArrayList<>();
+                                mySources.add(new ObjectDs(-1L, 1L, stageFromDatabaseID, targetTable, targetOwner, null));
 
-                           // Create target
-                           List<ObjectDs> myTargets = new ArrayList<>();
-                           myTargets.add(new ObjectDs(-2L, 1L, targetDatabaseID, targetTable, targetOwner, null));
+                                // Create target
+                                List<ObjectDs> myTargets = new ArrayList<>();
+                                myTargets.add(new ObjectDs(-2L, 1L, targetDatabaseID, targetTable, targetOwner, null));
 
-                           // Change the request action to use class DsModRemote
-                           // with the generated query
-					                 Action newAction = new Action(
-                                 origAction.getActionName(),
-                                 origAction.getSqtsActionId(),
-                                 "Load_from_db",
-                                 query,
-                                 "DsModRemote",
-                                 "DsModRemote",
-                                 myAttributes,
-                                 mySources,
-                                 myTargets
-                           );
+                                // Change the request action to use class DsModRemote
+                                // with the generated query
+                                Action newAction = new Action(
+                                    origAction.getActionName(),
+                                    origAction.getSqtsActionId(),
+                                    "Load_from_db",
+                                    query,
+                                    "DsModRemote",
+                                    "DsModRemote",
+                                    myAttributes,
+                                    mySources,
+                                    myTargets
+                                );
 
-                           // Must be executed at targetDatabaseID
-                           newAction.setExecutingHostId(targetDatabaseID);
+                                // Must be executed at targetDatabaseID
+                                newAction.setExecutingHostId(targetDatabaseID);
 
-                           // Build new request
-                           Long requestId = request.getRequestId();
-                           datasqillTransformationRequest oldRequest = request;
-                           // The new request carries over only the ID, command, variables and
-                           // trigger statements of the old one.
-                           request = new datasqillTransformationRequest();
-                           request.setRequestId(requestId);
-                           request.setCommand("Run");
-                           LOGGER.log(Level.FINE, "newAction="+newAction);
-                           request.setAction(newAction);
-                           request.setVariableList(oldRequest.getVariableList());
-                           request.setTriggerStatementList(oldRequest.getTriggerStatementList());
+                                // Build new request
+                                Long requestId = request.getRequestId();
+                                datasqillTransformationRequest oldRequest = request;
+                                // The new request carries over only the ID, command, variables and
+                                // trigger statements of the old one.
+                                request = new datasqillTransformationRequest();
+                                request.setRequestId(requestId);
+                                request.setCommand("Run");
+                                LOGGER.log(Level.FINE, "newAction="+newAction);
+                                request.setAction(newAction);
+                                request.setVariableList(oldRequest.getVariableList());
+                                request.setTriggerStatementList(oldRequest.getTriggerStatementList());
 
-                           System.out.printf("stageFromDB %d will be used\n", stageFromDatabaseID);
-                           System.out.printf("Action:\n%s\n", newAction.getAction());
-                           LOGGER.finest("Modified Request:\n"+JsonMapper.toPrettyJson(request));
-					                }
-					            }
+                                System.out.printf("stageFromDB %d will be used\n", stageFromDatabaseID);
+                                System.out.printf("Action:\n%s\n", newAction.getAction());
+                                LOGGER.finest("Modified Request:\n"+JsonMapper.toPrettyJson(request));
+                            }
+                        }
                     } finally {
                         if (dbConTargetDb != null) {
                             dbConTargetDb.close();
