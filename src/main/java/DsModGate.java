@@ -242,7 +242,6 @@ public class DsModGate implements datasqillProgram {
         String dropTable = "DROP TABLE IF EXISTS " + fullTableName;
         String cloneTable = "CREATE TABLE " + fullTableName + " CLONE " + cloneFromDatabase + "." + fullTableName;
         String undropTable = "UNDROP TABLE " + fullTableName;
-        String getCountOfTable = "SELECT COUNT(*) FROM " + fullTableName;
 
         System.out.printf("cloneFromDB %s will be used\n", cloneFromDatabase);
 
