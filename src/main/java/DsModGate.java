@@ -479,11 +479,11 @@ public class DsModGate implements datasqillProgram {
 
             // Call the real module with the (possibly modified) request
             Class<? extends datasqillProgram> clazz = Class.forName(className).asSubclass(datasqillProgram.class);
-            datasqillProgram myClass = clazz.getDeclaredConstructor().newInstance();
+            datasqillProgram module = clazz.getDeclaredConstructor().newInstance();
 
             LOGGER.log(Level.FINE, "Before execute(request)");
 
-            return myClass.execute(request);
+            return module.execute(request);
         }
 
         // This error is returned when moduleClass is missing or empty, and no module is run.
